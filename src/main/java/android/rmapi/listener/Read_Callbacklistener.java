@@ -1,0 +1,6 @@
+package android.rmapi.listener;
+
+/** Receives the data of a tag read. */
+public interface Read_Callbacklistener {
+    void read_Callback(boolean success, String result);
+}
