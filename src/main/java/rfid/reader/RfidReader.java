@@ -562,10 +562,10 @@ public class RfidReader implements CallbackListener, RFID_Callbacklistener {
                                             byte[] temp1 = new byte[2];
                                             System.arraycopy(datab,5+k*4,temp,0,2);
                                             System.arraycopy(datab,7+k*4,temp1,0,2);
-                                            // The integer and fraction parts are joined as decimal
-                                            // text with no separator. For example, 920 and 125
-                                            // become "920125".
-                                            buff = String.valueOf(HexUtil.bytesToInt(temp, 2)) + String.valueOf(HexUtil.bytesToInt(temp1, 2));
+                                            // Read back in the form setFrequencyPoints takes:
+                                            // integer part * 1000 + fraction. For example, 920 and
+                                            // 125 become "920125", 915 and 0 become "915000".
+                                            buff = String.valueOf(HexUtil.bytesToInt(temp, 2) * 1000 + HexUtil.bytesToInt(temp1, 2));
                                             buf += buff +",";
                                         }
                                         sharedCallback.callback(true, buf);
@@ -695,7 +695,7 @@ public class RfidReader implements CallbackListener, RFID_Callbacklistener {
                                 sharedCallback.callback(true, "协议掩码设置成功");
                             }
                         } else if (datab[5] == 2 && sharedCallback != null) {
-                            sharedCallback.callback(true, "00");
+                            sharedCallback.callback(true, HexUtil.byteToHex(datab[6]));
                         }
                     }
                     break;
@@ -1336,7 +1336,7 @@ public class RfidReader implements CallbackListener, RFID_Callbacklistener {
 
     public void selectTag(String UII, int Mask, CallbackListener callback) {
         resetFrameBuffer();
-        tagSelected = true;
+        tagSelected = !UII.isEmpty();
         sharedCallback = callback;
         // The mask length is in bits: hex characters / 2 * 8. For example, 24 characters give 96
         // (0x60). The payload length is the UII byte count + 3.
@@ -1533,7 +1533,7 @@ public class RfidReader implements CallbackListener, RFID_Callbacklistener {
     public void killTag(String killpassword, CallbackListener callbacklistener) {
         setModeLockKill();
         sharedCallback = callbacklistener;
-        String kill_cmd = "BD004704" + killpassword;
+        String kill_cmd = "BD006104" + killpassword;
         sendHex(kill_cmd);
     }
 }
