@@ -55,9 +55,6 @@ public class Upgrader {
             listener.onFailure("cannot read " + path + ": " + e);
             return;
         }
-        this.blockNumber = 0;
-        this.offset = 0;
-        this.lastPacket = null;
         this.state = WAIT_HEADER;
     }
 
