@@ -47,7 +47,7 @@ public class Upgrader {
         this.listener = builder.listener;
     }
 
-    /** Reads the whole file and waits for the module's first 'C'. */
+    /** Reads the whole file and waits for the module's first 'C'. A new start sends from the top. */
     public synchronized void start() {
         try {
             this.file = Files.readAllBytes(Paths.get(path));
@@ -55,6 +55,9 @@ public class Upgrader {
             listener.onFailure("cannot read " + path + ": " + e);
             return;
         }
+        this.blockNumber = 0;
+        this.offset = 0;
+        this.lastPacket = null;
         this.state = WAIT_HEADER;
     }
 

@@ -18,7 +18,6 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 /**
  * Driver for a serial RFID module. Commands go out as hex strings with an XOR checksum appended.
@@ -73,7 +72,7 @@ public class RfidReader implements CallbackListener, RFID_Callbacklistener {
     }
 
     // Frames start with 0xBD, byte 3 holds the payload length and the last byte is an XOR checksum.
-    private void onDataReceived(byte[] buffer) {
+    private synchronized void onDataReceived(byte[] buffer) {
         if (buffer == null) return;
 
         for (int i = 0; i < buffer.length; i++) {
@@ -519,7 +518,7 @@ public class RfidReader implements CallbackListener, RFID_Callbacklistener {
                             break;
                         case 18:
                             if (sharedCallback != null) {
-                                sharedCallback.callback(true, " 固件" + describeUpgradeError(datab[4]));
+                                sharedCallback.callback(datab[4] == 0, " 固件" + describeUpgradeError(datab[4]));
                             }
                             break;
                         case 19:
@@ -761,7 +760,7 @@ public class RfidReader implements CallbackListener, RFID_Callbacklistener {
             case 5:
                 return "固件接收失败";
             default:
-                return null;
+                return "错误参数异常";
         }
     }
 
@@ -806,7 +805,8 @@ public class RfidReader implements CallbackListener, RFID_Callbacklistener {
 
     /**
      * Polls available() in a loop and hands each chunk either to the upgrader or to the frame
-     * parser. The loop ends on interrupt, on a null stream, or on any exception.
+     * parser. The loop ends on interrupt, on a null stream, or on an I/O error. A reply that fails
+     * to parse is logged and dropped.
      */
     private class ReadLoop extends Thread {
         @Override
@@ -836,8 +836,10 @@ public class RfidReader implements CallbackListener, RFID_Callbacklistener {
                         continue;
                     }
                 } catch (Throwable throwable) {
-                    Log.e("error", Objects.requireNonNull(throwable.getMessage()));
-                    return;
+                    Log.e("error", String.valueOf(throwable.getMessage()));
+                    if (throwable instanceof IOException) {
+                        return;
+                    }
                 }
             }
 
@@ -1213,7 +1215,7 @@ public class RfidReader implements CallbackListener, RFID_Callbacklistener {
      * The mode setters run here for their side effect of clearing the pending lists. The mode ends
      * as 1, so the inventory-end reply reaches handleInventoryFrame.
      */
-    public void stopInventory() {
+    public synchronized void stopInventory() {
         resetFrameBuffer();
         setModeRead();
         setModeWrite();
@@ -1264,8 +1266,8 @@ public class RfidReader implements CallbackListener, RFID_Callbacklistener {
         // The region is given one leading zero, so it fits a byte only for values 0..15.
         String St_REGION = "0" + Integer.toHexString(REGION);
         if (Frei.contains(".")) {
-            // The integer and fraction parts of Frei are each sent as 4 hex digits. For example,
-            // "920.125" becomes 0398 007d. Without a dot, the fraction is 0000.
+            // The integer part and the fraction in kHz are each sent as 4 hex digits. For example,
+            // "920.125" becomes 0398 007d and "920.5" 0398 01f4. Without a dot, the fraction is 0000.
             String[] FRECY = Frei.split("\\.", 2);
             int a_a_a = Integer.parseInt(FRECY[0]);
             String St_StartFrei_a = Integer.toHexString(a_a_a);
@@ -1277,7 +1279,7 @@ public class RfidReader implements CallbackListener, RFID_Callbacklistener {
                 St_StartFrei = "0" + St_StartFrei_a;
             }
 
-            int b_b_b = Integer.parseInt(FRECY[1]);
+            int b_b_b = Integer.parseInt((FRECY[1] + "00").substring(0, 3));
             String St_StartFred_a = Integer.toHexString(b_b_b);
             if (St_StartFred_a.length() == 1) {
                 St_StartFred = "000" + St_StartFred_a;

@@ -27,6 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import upgrade.UpgradeListener;
+import upgrade.Upgrader;
+
 /**
  * Each test drives RfidReader as a caller does, over the reader end of a socat pseudo-terminal
  * pair, and plays the module at the other end.
@@ -130,6 +133,15 @@ public class RfidReaderTest {
         expect("BD000100BC");
         reply("BD00015500" + padded("V1.0", 32) + padded("V2.3", 32) + padded("SN123", 20));
         assertEquals("true HardVer:V1.0,FirmVer:V2.3,SN_code:SN123,MAC:000000000000", result());
+        // A reply too short to parse is dropped, and the reader still takes the next one.
+        reader.getModuleInfo(callback);
+        expect("BD000100BC");
+        reply("BD00010100");
+        Thread.sleep(200);
+        reader.getAntennaPower(callback);
+        expect("BD000500B8");
+        reply("BD000502001E");
+        assertEquals("true 功率为:30", result());
     }
 
     @Test
@@ -154,6 +166,9 @@ public class RfidReaderTest {
         expect("BD000700BA");
         reply("BD0007020001");
         assertEquals("true 地域索引：FCC", result());
+        // The fraction is in MHz, so ".5" is sent as 500 kHz.
+        reader.setMultiFrequency(1, "920.5", 250, 10, callback);
+        expect("BD00060801039801F400FA0A2C");
     }
 
     @Test
@@ -391,5 +406,24 @@ public class RfidReaderTest {
         assertArrayEquals(header, readModule(133));
         moduleOut.write(0x18);
         assertEquals("false 升级失败", result());
+
+        // Started again after the cancel, the same upgrader sends the file from its first block.
+        BlockingQueue<byte[]> sent = new LinkedBlockingQueue<>();
+        Upgrader upgrader = new Upgrader.UpgraderBuilder().setName("fw.bin").setPath(file.getPath())
+                .setListener(new UpgradeListener() {
+                    public void onSend(byte[] data) { sent.add(data); }
+                    public void onProgress(int currentSent, int total) { }
+                    public void onSuccess() { }
+                    public void onFailure(String reason) { }
+                }).build();
+        for (int attempt = 0; attempt < 2; attempt++) {
+            upgrader.start();
+            upgrader.receive(new byte[]{'C', 0x06, 'C'});
+            sent.poll();
+            byte[] first = sent.poll();
+            assertEquals(1, first[1]);
+            assertArrayEquals(new byte[]{1, 2, 3}, Arrays.copyOfRange(first, 3, 6));
+            upgrader.receive(new byte[]{0x18});
+        }
     }
 }
