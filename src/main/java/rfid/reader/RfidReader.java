@@ -3,7 +3,6 @@ package rfid.reader;
 import upgrade.Upgrader;
 import upgrade.UpgradeListener;
 
-import android.content.Context;
 import android.os.SystemClock;
 import android.rmapi.listener.CallbackListener;
 import android.rmapi.listener.RFID_Callbacklistener;
@@ -113,14 +112,12 @@ public class RfidReader implements CallbackListener, RFID_Callbacklistener {
                 System.arraycopy(EPCbytes, 0, BufferTemp, 0, EPCbytes.length - 1);
                 byte iCheckSum = checksum(BufferTemp);
                 if (iCheckSum == EPCbytes[EPCbytes.length - 1]) {
-                    byte[] frame = new byte[EPCbytes.length];
-                    frame = EPCbytes;
                     this.frameBytes.clear();
                     // dispatchFrame only acts while this flag is set, and it clears the flag after
                     // routing.
                     this.frameReady = 1;
                     this.parseState = 1;
-                    dispatchFrame(frame);
+                    dispatchFrame(EPCbytes);
                 } else {
 
                     this.frameBytes.clear();
@@ -374,7 +371,6 @@ public class RfidReader implements CallbackListener, RFID_Callbacklistener {
 
         if (this.frameFill == HexUtil.byteToInt(this.frameBuffer[3]) + 5) {
             byte[] datab = new byte[this.frameFill];
-            byte[] aa = new byte[1];
             System.arraycopy(this.frameBuffer, 0, datab, 0, datab.length);
             // Negative cases are command codes at or above 0x80 as signed bytes. For example, -125
             // is 0x83, -26 is 0xE6, -6 is 0xFA and -7 is 0xF9.
@@ -720,8 +716,6 @@ public class RfidReader implements CallbackListener, RFID_Callbacklistener {
                         // datab is a copy of the first frameFill bytes.
                         System.arraycopy(this.frameBuffer, 5, work_time, 0, 2);
                         System.arraycopy(this.frameBuffer, 7, dormancy_time, 0, 2);
-                        String.valueOf(HexUtil.bytesToInt(work_time, 2));
-                        String.valueOf(HexUtil.bytesToInt(dormancy_time, 2));
                         sharedCallback.callback(true, String.valueOf(HexUtil.bytesToInt(work_time, 2)) + "," + String.valueOf(HexUtil.bytesToInt(dormancy_time, 2)));
                     } else {
                         sharedCallback.callback(false, "占空比获取失败");
@@ -811,7 +805,6 @@ public class RfidReader implements CallbackListener, RFID_Callbacklistener {
     private class ReadLoop extends Thread {
         @Override
         public void run() {
-            super.run();
             while (!isInterrupted()) {
                 try {
                     if (inputStream == null) {
@@ -832,8 +825,6 @@ public class RfidReader implements CallbackListener, RFID_Callbacklistener {
                                 onDataReceived(buffer);
                             }
                         }
-                    } else {
-                        continue;
                     }
                 } catch (Throwable throwable) {
                     Log.e("error", String.valueOf(throwable.getMessage()));
@@ -928,11 +919,9 @@ public class RfidReader implements CallbackListener, RFID_Callbacklistener {
      * Sends the bytes exactly as given, with no checksum added. The upgrader relies on this for
      * its own framing.
      */
-    public void sendBytes(byte[] sHex) {
-        byte[] Send_CMD = new byte[sHex.length];
-        System.arraycopy(sHex, 0, Send_CMD, 0, sHex.length);
+    public void sendBytes(byte[] bytes) {
         try {
-            outputStream.write(Send_CMD);
+            outputStream.write(bytes);
             outputStream.flush();
         } catch (IOException e) {
             e.printStackTrace();
@@ -945,7 +934,7 @@ public class RfidReader implements CallbackListener, RFID_Callbacklistener {
         this.upgrading = true;
         sharedCallback = callback;
         this.upgrader = new Upgrader.UpgraderBuilder()
-                .setContext((Context) null)
+                .setContext(null)
                 .setName(name)
                 .setPath(path)
                 .setVersion("")
