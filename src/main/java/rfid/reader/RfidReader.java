@@ -45,8 +45,8 @@ public class RfidReader implements CallbackListener, RFID_Callbacklistener {
     private ArrayList<String> pendingStrings = new ArrayList<>();
     private boolean tagSelected = false;
 
-    private byte[] ringBuffer;
-    private int ringLength;
+    private byte[] eraseBuffer;
+    private int eraseLength;
 
     private int frameLength;
     private int scanOffset;
@@ -61,8 +61,8 @@ public class RfidReader implements CallbackListener, RFID_Callbacklistener {
     private boolean upgrading;
 
     public RfidReader() {
-        this.ringBuffer = new byte[1024000];
-        this.ringLength = 0;
+        this.eraseBuffer = new byte[1024000];
+        this.eraseLength = 0;
         this.frameLength = 0;
         this.scanOffset = 0;
         this.frameBuffer = new byte[10240];
@@ -93,31 +93,31 @@ public class RfidReader implements CallbackListener, RFID_Callbacklistener {
             if (this.frameBytes.size() <= 3) {
                 continue;
             }
-            int iCurrentTagDataLength = HexUtil.byteToInt(this.frameBytes.get(3));
+            int payloadLength = HexUtil.byteToInt(this.frameBytes.get(3));
             // A zero payload length is treated as noise, and the parser goes back to hunting for a
             // start byte.
-            if (iCurrentTagDataLength == 0) {
+            if (payloadLength == 0) {
                 this.frameBytes.clear();
                 this.parseState = 1;
             }
             // Once the declared length is reached, the last byte must equal the XOR of all the
             // bytes before it. Otherwise the frame is dropped.
-            if (this.frameBytes.size() == iCurrentTagDataLength + 5) {
-                byte[] EPCbytes = new byte[this.frameBytes.size()];
+            if (this.frameBytes.size() == payloadLength + 5) {
+                byte[] frame = new byte[this.frameBytes.size()];
                 for (int i1 = 0; i1 < this.frameBytes.size(); i1++) {
-                    EPCbytes[i1] = this.frameBytes.get(i1).byteValue();
+                    frame[i1] = this.frameBytes.get(i1).byteValue();
                 }
 
-                byte[] BufferTemp = new byte[EPCbytes.length - 1];
-                System.arraycopy(EPCbytes, 0, BufferTemp, 0, EPCbytes.length - 1);
-                byte iCheckSum = checksum(BufferTemp);
-                if (iCheckSum == EPCbytes[EPCbytes.length - 1]) {
+                byte[] withoutChecksum = new byte[frame.length - 1];
+                System.arraycopy(frame, 0, withoutChecksum, 0, frame.length - 1);
+                byte iCheckSum = checksum(withoutChecksum);
+                if (iCheckSum == frame[frame.length - 1]) {
                     this.frameBytes.clear();
                     // dispatchFrame only acts while this flag is set, and it clears the flag after
                     // routing.
                     this.frameReady = 1;
                     this.parseState = 1;
-                    dispatchFrame(EPCbytes);
+                    dispatchFrame(frame);
                 } else {
 
                     this.frameBytes.clear();
@@ -128,7 +128,7 @@ public class RfidReader implements CallbackListener, RFID_Callbacklistener {
             }
             // A frame that grew past its declared length cannot match any more, so the parser
             // starts over.
-            if (this.frameBytes.size() > iCurrentTagDataLength + 5) {
+            if (this.frameBytes.size() > payloadLength + 5) {
                 this.frameBytes.clear();
                 this.parseState = 1;
                 Log.e("ContentValues", "RecieveInputStreamData: currentMsg.clear3");
@@ -182,17 +182,17 @@ public class RfidReader implements CallbackListener, RFID_Callbacklistener {
             if (onedata[4] == 0) {
                 byte[] antid = new byte[1];
                 System.arraycopy(onedata, 6, antid, 0, 1);
-                int temp1 = HexUtil.bytesToInt(antid, 1);
+                int antenna = HexUtil.bytesToInt(antid, 1);
                 byte[] rssi = new byte[2];
                 System.arraycopy(onedata, 7, rssi, 0, 2);
-                int rfid_ptr = onedata[15] & 0xFF;
+                int tagLength = onedata[15] & 0xFF;
 
                 // The tag bytes must fill the rest of the payload, so the tag length has to equal
                 // byte3 - 12. For example, byte3 = 24 needs a 12-byte tag starting at index 16.
-                if (rfid_ptr != 0 && rfid_ptr == (onedata[3] - 12)) {
-                    byte[] single = new byte[rfid_ptr];
-                    System.arraycopy(onedata, 16, single, 0, rfid_ptr);
-                    sharedRfidCallback.rfid_Callback(true, "tid = null," + HexUtil.normalizeHex(HexUtil.bytesToHex(single)) + "," + HexUtil.normalizeHex(HexUtil.bytesToHex(rssi)) + "," + temp1);
+                if (tagLength != 0 && tagLength == (onedata[3] - 12)) {
+                    byte[] single = new byte[tagLength];
+                    System.arraycopy(onedata, 16, single, 0, tagLength);
+                    sharedRfidCallback.rfid_Callback(true, "tid = null," + HexUtil.normalizeHex(HexUtil.bytesToHex(single)) + "," + HexUtil.normalizeHex(HexUtil.bytesToHex(rssi)) + "," + antenna);
                 } else {
                     sharedRfidCallback.rfid_Callback(false, "盘点失败");
                 }
@@ -220,14 +220,14 @@ public class RfidReader implements CallbackListener, RFID_Callbacklistener {
         if (onedata[2] == 94 && onedata[3] + 5 == onedata.length) {
             if (onedata[4] == 0) {
                 if (onedata[5] == -1) {
-                    int UII_ptr = onedata[11] & 0xFF;
-                    // The word-count offset moves with the UII length. For example, UII_ptr = 12
+                    int uiiLength = onedata[11] & 0xFF;
+                    // The word-count offset moves with the UII length. For example, uiiLength = 12
                     // puts the count at index 24 and the data at index 25.
-                    int Data_ptr = onedata[UII_ptr + 12] & 0xFF;
+                    int wordCount = onedata[uiiLength + 12] & 0xFF;
 
-                    byte[] Data = new byte[Data_ptr * 2];
-                    System.arraycopy(onedata, UII_ptr + 13, Data, 0, Data_ptr * 2);
-                    sharedReadCallback.read_Callback(true, HexUtil.normalizeHex(HexUtil.bytesToHex(Data)));
+                    byte[] tagData = new byte[wordCount * 2];
+                    System.arraycopy(onedata, uiiLength + 13, tagData, 0, wordCount * 2);
+                    sharedReadCallback.read_Callback(true, HexUtil.normalizeHex(HexUtil.bytesToHex(tagData)));
                 } else if (onedata[5] == 18) {
                     sharedReadCallback.read_Callback(false, "读取失败");
                 }
@@ -323,12 +323,12 @@ public class RfidReader implements CallbackListener, RFID_Callbacklistener {
 
     // Collects frames until the end marker BD 00 45 01 12 EB arrives, then reports every collected frame.
     private void handleEraseFrame(byte[] data) {
-        System.arraycopy(data, 0, this.ringBuffer, this.ringLength, data.length);
-        this.ringLength += data.length;
-        if (this.ringBuffer[this.ringLength - 6] == -67 && this.ringBuffer[this.ringLength - 5] == 0 && this.ringBuffer[this.ringLength - 4] == 69 && this.ringBuffer[this.ringLength - 3] == 1 && this.ringBuffer[this.ringLength - 2] == 18 && this.ringBuffer[this.ringLength - 1] == -21) {
-            if (this.ringLength > 6) {
-                byte[] datab = new byte[this.ringLength - 6];
-                System.arraycopy(this.ringBuffer, 0, datab, 0, datab.length);
+        System.arraycopy(data, 0, this.eraseBuffer, this.eraseLength, data.length);
+        this.eraseLength += data.length;
+        if (this.eraseBuffer[this.eraseLength - 6] == -67 && this.eraseBuffer[this.eraseLength - 5] == 0 && this.eraseBuffer[this.eraseLength - 4] == 69 && this.eraseBuffer[this.eraseLength - 3] == 1 && this.eraseBuffer[this.eraseLength - 2] == 18 && this.eraseBuffer[this.eraseLength - 1] == -21) {
+            if (this.eraseLength > 6) {
+                byte[] datab = new byte[this.eraseLength - 6];
+                System.arraycopy(this.eraseBuffer, 0, datab, 0, datab.length);
                 // Walks the buffered frames one after another, each byte3 + 5 long. Byte 4 must be
                 // 0, and byte 5 must be -1 or 0, for a tag to count as erased.
                 for(this.scanOffset = 0; this.scanOffset < datab.length; this.scanOffset += this.frameLength) {
@@ -545,25 +545,25 @@ public class RfidReader implements CallbackListener, RFID_Callbacklistener {
                                     break;
                                 case 28:
                                     if (datab[4] == 0) {
-                                        String buff = "";
-                                        String buf = "";
+                                        String point = "";
+                                        String points = "";
                                         int len =  HexUtil.byteToInt(datab[3]);
                                         // Each frequency point takes 4 payload bytes, after one
                                         // leading byte. For example, len = 9 gives 2 points.
                                         int num = (len-1)/4;
                                         // Each frequency point is a 2-byte integer part followed by a 2-byte fraction part.
                                         for(int k = 0;k<num;k++){
-                                            byte[] temp = new byte[2];
-                                            byte[] temp1 = new byte[2];
-                                            System.arraycopy(datab,5+k*4,temp,0,2);
-                                            System.arraycopy(datab,7+k*4,temp1,0,2);
+                                            byte[] integerPart = new byte[2];
+                                            byte[] fractionPart = new byte[2];
+                                            System.arraycopy(datab,5+k*4,integerPart,0,2);
+                                            System.arraycopy(datab,7+k*4,fractionPart,0,2);
                                             // Read back in the form setFrequencyPoints takes:
                                             // integer part * 1000 + fraction. For example, 920 and
                                             // 125 become "920125", 915 and 0 become "915000".
-                                            buff = String.valueOf(HexUtil.bytesToInt(temp, 2) * 1000 + HexUtil.bytesToInt(temp1, 2));
-                                            buf += buff +",";
+                                            point = String.valueOf(HexUtil.bytesToInt(integerPart, 2) * 1000 + HexUtil.bytesToInt(fractionPart, 2));
+                                            points += point +",";
                                         }
-                                        sharedCallback.callback(true, buf);
+                                        sharedCallback.callback(true, points);
                                     } else {
                                         sharedCallback.callback(false, "频点获取失败");
                                     }
@@ -676,9 +676,9 @@ public class RfidReader implements CallbackListener, RFID_Callbacklistener {
                     break;
                 case -26:
                     if (datab[4] == 0) {
-                        byte[] power = new byte[2];
-                        System.arraycopy(datab, 5, power, 0, 2);
-                        sharedCallback.callback(true, String.valueOf(HexUtil.bytesToInt(power, 2)));
+                        byte[] value = new byte[2];
+                        System.arraycopy(datab, 5, value, 0, 2);
+                        sharedCallback.callback(true, String.valueOf(HexUtil.bytesToInt(value, 2)));
                     } else {
                         sharedCallback.callback(false, "回波损耗获取失败");
                     }
