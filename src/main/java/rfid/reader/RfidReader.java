@@ -977,8 +977,8 @@ public class RfidReader implements CallbackListener, RFID_Callbacklistener {
         if (temp.length() == 1) {
             temp = "0" + temp;
         }
-        String STOP = "BD00E601" + temp;
-        sendHex(STOP);
+        String cmd = "BD00E601" + temp;
+        sendHex(cmd);
     }
 
     public void setSectionSchedule(int sec1_start, int sec1_end, int sec1_value, int sec2_start, int sec2_end, int sec2_value, CallbackListener callback) {
@@ -986,10 +986,10 @@ public class RfidReader implements CallbackListener, RFID_Callbacklistener {
         resetFrameBuffer();
         String sec1_starts = Integer.toHexString(sec1_start);
         String sec1_ends = Integer.toHexString(sec1_end);
-        String sec2_value_dat = Integer.toHexString(sec1_value);
+        String sec1_values = Integer.toHexString(sec1_value);
         String sec2_starts = Integer.toHexString(sec2_start);
         String sec2_ends = Integer.toHexString(sec2_end);
-        String sec3_value_dat = Integer.toHexString(sec2_value);
+        String sec2_values = Integer.toHexString(sec2_value);
 
         if (sec1_starts.length() == 1) {
             sec1_starts = "0" + sec1_starts;
@@ -999,8 +999,8 @@ public class RfidReader implements CallbackListener, RFID_Callbacklistener {
             sec1_ends = "0" + sec1_ends;
         }
 
-        if (sec2_value_dat.length() == 1) {
-            sec2_value_dat = "0" + sec2_value_dat;
+        if (sec1_values.length() == 1) {
+            sec1_values = "0" + sec1_values;
         }
 
         if (sec2_starts.length() == 1) {
@@ -1011,32 +1011,32 @@ public class RfidReader implements CallbackListener, RFID_Callbacklistener {
             sec2_ends = "0" + sec2_ends;
         }
 
-        if (sec3_value_dat.length() == 1) {
-            sec3_value_dat = "0" + sec3_value_dat;
+        if (sec2_values.length() == 1) {
+            sec2_values = "0" + sec2_values;
         }
 
         // Each of the six fields should fit one byte (two hex digits), because the header declares
         // a 6-byte payload.
-        String STOP = "BD00F906" + sec1_starts + sec1_ends + sec2_value_dat + sec2_starts + sec2_ends + sec3_value_dat;
-        sendHex(STOP);
+        String cmd = "BD00F906" + sec1_starts + sec1_ends + sec1_values + sec2_starts + sec2_ends + sec2_values;
+        sendHex(cmd);
     }
 
     public void disableSections(CallbackListener callback) {
         sharedCallback = callback;
         resetFrameBuffer();
-        String STOP = "BD00FA00";
-        sendHex(STOP);
+        String cmd = "BD00FA00";
+        sendHex(cmd);
     }
 
-    public void setOperatingMode(int mode, CallbackListener strWriteCommand) {
-        sharedCallback = strWriteCommand;
+    public void setOperatingMode(int mode, CallbackListener callback) {
+        sharedCallback = callback;
         resetFrameBuffer();
         String Set_Work_Enviro = "BD001D01";
-        String powerHex = Integer.toHexString(mode);
-        if (powerHex.length() == 1) {
-            powerHex = "0" + powerHex;
+        String modeHex = Integer.toHexString(mode);
+        if (modeHex.length() == 1) {
+            modeHex = "0" + modeHex;
         }
-        Set_Work_Enviro = Set_Work_Enviro + powerHex;
+        Set_Work_Enviro = Set_Work_Enviro + modeHex;
         sendHex(Set_Work_Enviro);
     }
 
@@ -1047,11 +1047,11 @@ public class RfidReader implements CallbackListener, RFID_Callbacklistener {
         this.sendHex(cmd);
     }
 
-    public void getModuleInfo(CallbackListener strWriteCommand) {
-        sharedCallback = strWriteCommand;
+    public void getModuleInfo(CallbackListener callback) {
+        sharedCallback = callback;
         resetFrameBuffer();
-        String StopInventory = "BD000100";
-        sendHex(StopInventory);
+        String cmd = "BD000100";
+        sendHex(cmd);
     }
 
     public void setInventoryParams(int Inv_num, int Inv_time, boolean save, CallbackListener callback) {
@@ -1065,19 +1065,19 @@ public class RfidReader implements CallbackListener, RFID_Callbacklistener {
 
         // The count and the time are each sent as 4 hex digits. For example, 300 becomes "012c".
         // Values above 0xFFFF do not fit the declared 5-byte payload.
-        String strValue9_Hex = Integer.toHexString(Inv_num);
-        switch (strValue9_Hex.length()) {
+        String invNumHex = Integer.toHexString(Inv_num);
+        switch (invNumHex.length()) {
             case 1:
-                Inv_Numx = "000" + strValue9_Hex;
+                Inv_Numx = "000" + invNumHex;
                 break;
             case 2:
-                Inv_Numx = "00" + strValue9_Hex;
+                Inv_Numx = "00" + invNumHex;
                 break;
             case 3:
-                Inv_Numx = "0" + strValue9_Hex;
+                Inv_Numx = "0" + invNumHex;
                 break;
             default:
-                Inv_Numx = strValue9_Hex;
+                Inv_Numx = invNumHex;
                 break;
         }
 
@@ -1107,8 +1107,8 @@ public class RfidReader implements CallbackListener, RFID_Callbacklistener {
         sendHex(Work_Dormancy_Time_B);
     }
 
-    public void getWorkDormancyTime(CallbackListener strWriteCommand) {
-        sharedCallback = strWriteCommand;
+    public void getWorkDormancyTime(CallbackListener callback) {
+        sharedCallback = callback;
         resetFrameBuffer();
         String Get_Work_Dormancy_Time = "BD001700";
         sendHex(Get_Work_Dormancy_Time);
@@ -1257,9 +1257,9 @@ public class RfidReader implements CallbackListener, RFID_Callbacklistener {
         if (Frei.contains(".")) {
             // The integer part and the fraction in kHz are each sent as 4 hex digits. For example,
             // "920.125" becomes 0398 007d and "920.5" 0398 01f4. Without a dot, the fraction is 0000.
-            String[] FRECY = Frei.split("\\.", 2);
-            int a_a_a = Integer.parseInt(FRECY[0]);
-            String St_StartFrei_a = Integer.toHexString(a_a_a);
+            String[] parts = Frei.split("\\.", 2);
+            int integerPart = Integer.parseInt(parts[0]);
+            String St_StartFrei_a = Integer.toHexString(integerPart);
             if (St_StartFrei_a.length() == 1) {
                 St_StartFrei = "000" + St_StartFrei_a;
             } else if (St_StartFrei_a.length() == 2) {
@@ -1268,8 +1268,8 @@ public class RfidReader implements CallbackListener, RFID_Callbacklistener {
                 St_StartFrei = "0" + St_StartFrei_a;
             }
 
-            int b_b_b = Integer.parseInt((FRECY[1] + "00").substring(0, 3));
-            String St_StartFred_a = Integer.toHexString(b_b_b);
+            int fractionKhz = Integer.parseInt((parts[1] + "00").substring(0, 3));
+            String St_StartFred_a = Integer.toHexString(fractionKhz);
             if (St_StartFred_a.length() == 1) {
                 St_StartFred = "000" + St_StartFred_a;
             } else if (St_StartFred_a.length() == 2) {
@@ -1278,8 +1278,8 @@ public class RfidReader implements CallbackListener, RFID_Callbacklistener {
                 St_StartFred = "0" + St_StartFred_a;
             }
         } else {
-            int c_c_c = Integer.parseInt(Frei);
-            String St_StartFrei_a = Integer.toHexString(c_c_c);
+            int integerPart = Integer.parseInt(Frei);
+            String St_StartFrei_a = Integer.toHexString(integerPart);
             if (St_StartFrei_a.length() == 1) {
                 St_StartFrei = "000" + St_StartFrei_a;
             } else if (St_StartFrei_a.length() == 2) {
